@@ -22,6 +22,7 @@ import java.util.function.Consumer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.util.TriConsumer;
 
 /**
  * Consumer implementation for the BDF Toolkit. Acts as the main interface for market data requests and responses, and
