@@ -34,7 +34,7 @@ public class RecoveryCLI extends RecoveryExample
         final SampleOptionsParser options = new SampleOptionsParser();
         final SampleOptionsParser.SampleRecoveryOptions recoveryOptions = options.new SampleRecoveryOptions();
         // A false parse ends the process with status 0 before any connection is made.
-        if (!options.parse("RecoveryExample", args))
+        if (!options.parse("RecoveryExample", args, recoveryOptions))
             System.exit(0);
 
         final RecoveryCLI cli = new RecoveryCLI();

@@ -739,7 +739,7 @@ public class BDFConsumer {
 
 	private void handleRequestResponse(ControlMessage msg) {
 		if (msg.getResponseCode().equals("REQUEST_FAIL_NO_CONNECTION")) {
-			m_connMonitor.getConnectionAlertAction();
+			m_state.addAction(m_connMonitor.getConnectionAlertAction());
 		}
 	}
 

@@ -120,7 +120,7 @@ class ODSnapshotChannel extends ZSubRequestChannel
 
   public void handleRequestTimeout(String ott, Request req)
   {
-    m_onSnapComplete.handleRequestComplete(ott, req.getMessagesReceived(), "Timeout exceeded");
+    m_onSnapComplete.handleRequestComplete(req.getDescriptor(), req.getMessagesReceived(), "Timeout exceeded");
   }
 
   private static final Logger logger = LogManager.getLogger(ODSnapshotChannel.class);

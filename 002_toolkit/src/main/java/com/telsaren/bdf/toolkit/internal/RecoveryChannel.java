@@ -53,7 +53,7 @@ class RecoveryChannel extends ZSubRequestChannel
     // count.
     m_latencyTracker.measureLatency(MessageLatencyTracker.Stage.Recovery, "Message Genesis", recoveryMsg.getTimestampMs());
 
-    String ott = recoveryMsg.getOneTimeTopic();
+    String ott = recoveryMsg.getTopic();
     Request req = getRequest(ott);
     if (req == null)
     {
@@ -70,7 +70,7 @@ class RecoveryChannel extends ZSubRequestChannel
     {
       case RecoveryUpdate:
       {
-        MarketDataMessage marketMsg = new MarketDataMessage(new Topic(recoveryMsg.getTopic()),
+        MarketDataMessage marketMsg = new MarketDataMessage(new Topic(topic),
                                                             recoveryMsg.getMessage(),
                                                             recoveryMsg.getTimestampNs(),
                                                             System.currentTimeMillis());
@@ -115,7 +115,7 @@ class RecoveryChannel extends ZSubRequestChannel
 
   public void handleRequestTimeout(String ott, Request req)
   {
-    m_onRecoveryComplete.handleRequestComplete(ott, req.getMessagesReceived(), "Timeout exceeded");
+    m_onRecoveryComplete.handleRequestComplete(req.getDescriptor(), req.getMessagesReceived(), "Timeout exceeded");
   }
 
   private static final Logger logger = LogManager.getLogger(RecoveryChannel.class);
