@@ -556,7 +556,7 @@ public class JsonSerializer
         @Override
         public void writeJson(JsonGenerator writer) throws IOException
         {
-            writer.writeBinaryField(m_field, BinaryConverter.fromUUID(m_getter.get()));
+            writer.writeStringField(m_field, BinaryConverter.toHex(BinaryConverter.fromUUID(m_getter.get())));
         }
 
 

@@ -140,9 +140,9 @@ public class ActionRunner implements Runnable {
 		// action before the stop action.
 		add(action);
 		add(stop);
-		// The stop action has no event, so this returns null at once instead of waiting for the
-		// stop to finish.
-		stop.getResponse();
+		// Waits for the given action's event, so the caller returns once it has run; the stop
+		// action has no event to wait on.
+		action.getResponse();
 	}
 	
 	/**
