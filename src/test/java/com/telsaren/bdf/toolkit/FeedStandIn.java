@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -88,6 +89,14 @@ class FeedStandIn implements AutoCloseable {
 			consumer.dispatch(new DispatchOptions(100));
 		}
 		return null;
+	}
+
+	/** Dispatches until the condition holds or the time runs out; returns whether it holds. */
+	boolean dispatchUntil(FEConsumer consumer, BooleanSupplier done, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			consumer.dispatch(new DispatchOptions(50));
+		return done.getAsBoolean();
 	}
 
 	@Override
