@@ -34,6 +34,11 @@ public class ZMonitoredSocket extends ZMQ.Socket
      * volatile because the monitor thread reads it while other threads may replace it.
      */
     private volatile ConnectionChangeCallback m_onConnectionChange = null;
+    /**
+     * Ends the monitor loop. A flag is used rather than an interrupt, which can break the
+     * monitor's pipe while the loop is reading and leave destroy waiting.
+     */
+    private volatile boolean m_stopping = false;
 
     public ZMonitoredSocket(ZContext zcontext, SocketType type)
     {
@@ -59,8 +64,7 @@ public class ZMonitoredSocket extends ZMQ.Socket
 
     public void stopMonitoring()
     {
-        m_monitorThread.interrupt();
-        m_monitor.destroy();
+        m_stopping = true;
 
         try {
             // Waits for monitorLoop to exit, including its final callback.
@@ -70,6 +74,8 @@ public class ZMonitoredSocket extends ZMQ.Socket
             // Restores the interrupt flag that join() cleared.
             Thread.currentThread().interrupt();
         }
+        // Destroyed only once the loop thread no longer reads from it.
+        m_monitor.destroy();
     }
 
     public boolean isMonitored()
@@ -96,11 +102,11 @@ public class ZMonitoredSocket extends ZMQ.Socket
 
     private void monitorLoop()
     {
-        while (!Thread.interrupted())
+        while (!m_stopping)
         {
-            ZMonitor.ZEvent event = m_monitor.nextEvent();
+            ZMonitor.ZEvent event = m_monitor.nextEvent(100);
 
-            // An empty poll is skipped, and the loop rechecks the interrupt flag.
+            // An empty poll is skipped, and the loop rechecks the stop flag.
             if (event == null)
             {
                 continue;
