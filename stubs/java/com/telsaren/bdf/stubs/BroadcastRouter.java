@@ -103,6 +103,8 @@ class BroadcastRouter implements Runnable
     private final ZMQ.Socket m_recovery;
     private final Thread m_thread;
     private volatile boolean m_running = true;
+    /** Whether stopping tells the connected clients; a kill goes away without a word. */
+    private volatile boolean m_notify = true;
 
     BroadcastRouter(FeedServerStub.Settings settings, TopicStore store)
     {
@@ -158,6 +160,13 @@ class BroadcastRouter implements Runnable
         }
     }
 
+    /** Closes the sockets without telling the connected clients, as a crash would. */
+    void kill()
+    {
+        m_notify = false;
+        stop();
+    }
+
     @Override
     public void run()
     {
@@ -194,6 +203,8 @@ class BroadcastRouter implements Runnable
         }
         for (Session session : m_sessions.values())
         {
+            if (!m_notify)
+                break;
             ZMsg msg = reply(session.id, ControlMessageType.ForceDisconnect);
             msg.add("Server shutting down");
             msg.send(m_control);

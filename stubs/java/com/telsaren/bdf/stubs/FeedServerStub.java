@@ -62,6 +62,15 @@ public class FeedServerStub
         logger.info("Feed stand-in stopped");
     }
 
+    /** Stops like stop() but sends no ForceDisconnect, as a killed server would. */
+    public void kill()
+    {
+        m_seed.stop();
+        m_router.kill();
+        m_signIn.stop();
+        logger.info("Feed stand-in killed");
+    }
+
     public static void main(String[] args) throws Exception
     {
         FeedServerStub stub = new FeedServerStub(new Settings());
