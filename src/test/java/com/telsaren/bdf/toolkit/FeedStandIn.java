@@ -49,6 +49,11 @@ class FeedStandIn implements AutoCloseable {
 		m_stub.stop();
 	}
 
+	/** Stops the stand-in without the ForceDisconnect notices, as a killed server would. */
+	void kill() {
+		m_stub.kill();
+	}
+
 	/** Writes the key file the consumer signs in with: the key on line 1, the counter on line 2. */
 	void writeKey(String key) throws IOException {
 		Files.writeString(dir.resolve(settings.keyId + ".data"), key + "\n0\n");
