@@ -19,12 +19,14 @@ class ReconnectTest {
 	private final AtomicInteger updates = new AtomicInteger();
 
 	/**
-	 * A consumer logged in and streaming the topic, heartbeating at the given interval in seconds.
-	 * An unanswered heartbeat would alert only after 60 s, so within a test only the server's
-	 * messages can start a recovery.
+	 * A consumer logged in and streaming the topic. It heartbeats every second, but an unanswered
+	 * heartbeat would alert only after 60 s, so within a test only the server's messages can start
+	 * a recovery. The heartbeat traffic also frees a new market-data connection whose handshake
+	 * sometimes stalls until the client's next control message; with the default 5 s interval such a
+	 * stall can outlast the subscribe timeout.
 	 */
-	private FEConsumer streaming(FeedStandIn standIn, int heartbeatInterval) {
-		FEConsumer consumer = standIn.builder().heartbeatInterval(heartbeatInterval).heartbeatTimeout(60).build();
+	private FEConsumer streaming(FeedStandIn standIn) {
+		FEConsumer consumer = standIn.builder().heartbeatInterval(1).heartbeatTimeout(60).build();
 		Error error = standIn.authenticate(consumer);
 		if (error == null)
 			error = consumer.connect();
@@ -62,9 +64,10 @@ class ReconnectTest {
 	@Test
 	void recoversAfterServerRestart() throws Exception {
 		try (FeedStandIn standIn = new FeedStandIn(dir)) {
-			// No heartbeat within the test, so no heartbeat answer can stand in for the ForceDisconnect.
-			FEConsumer consumer = streaming(standIn, 60);
+			FEConsumer consumer = streaming(standIn);
 			try {
+				// No heartbeats from here on, so no answer to one can stand in for the ForceDisconnect.
+				consumer.setHeartbeatInterval(0);
 				standIn.stop();
 				standIn.start();
 
@@ -84,7 +87,7 @@ class ReconnectTest {
 	@Test
 	void recoversWhenServerAnswersNoConnection() throws Exception {
 		try (FeedStandIn standIn = new FeedStandIn(dir)) {
-			FEConsumer consumer = streaming(standIn, 1);
+			FEConsumer consumer = streaming(standIn);
 			try {
 				standIn.kill();
 				standIn.start();
