@@ -21,9 +21,7 @@ class ReconnectTest {
 	/**
 	 * A consumer logged in and streaming the topic. It heartbeats every second, but an unanswered
 	 * heartbeat would alert only after 60 s, so within a test only the server's messages can start
-	 * a recovery. The heartbeat traffic also frees a new market-data connection whose handshake
-	 * sometimes stalls until the client's next control message; with the default 5 s interval such a
-	 * stall can outlast the subscribe timeout.
+	 * a recovery.
 	 */
 	private FEConsumer streaming(FeedStandIn standIn) {
 		FEConsumer consumer = standIn.builder().heartbeatInterval(1).heartbeatTimeout(60).build();
