@@ -10,6 +10,10 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.zeromq.ZMsg;
 
+/**
+ * Channel for recovery requests; updates go to the dispatcher queue and each request ends with one
+ * completion callback.
+ */
 class RecoveryChannel extends ZSubRequestChannel
 {
   public RecoveryChannel(UUID sessionId, Dispatcher dispatcher, RequestCompleteCallback onRecoveryComplete)
