@@ -201,13 +201,14 @@ class BroadcastRouter implements Runnable
                 logger.error("Failed to handle a message", e);
             }
         }
-        for (Session session : m_sessions.values())
+        if (m_notify)
         {
-            if (!m_notify)
-                break;
-            ZMsg msg = reply(session.id, ControlMessageType.ForceDisconnect);
-            msg.add("Server shutting down");
-            msg.send(m_control);
+            for (Session session : m_sessions.values())
+            {
+                ZMsg msg = reply(session.id, ControlMessageType.ForceDisconnect);
+                msg.add("Server shutting down");
+                msg.send(m_control);
+            }
         }
         m_control.setLinger(1000);
         poller.close();
@@ -385,7 +386,7 @@ class BroadcastRouter implements Runnable
      */
     private void handleMarketSubscription(byte[] frame)
     {
-        String ott = new String(frame, 1, frame.length - 1, StandardCharsets.US_ASCII);
+        String ott = oneTimeTopic(frame);
         Request req = m_subscriptions.get(ott);
         if (req == null)
             return;
@@ -417,6 +418,12 @@ class BroadcastRouter implements Runnable
                 m_unsubscribed.put(ott, req);
             }
         }
+    }
+
+    /** The one-time topic of a subscription frame, after its leading 1 or 0. */
+    private static String oneTimeTopic(byte[] frame)
+    {
+        return new String(frame, 1, frame.length - 1, StandardCharsets.US_ASCII);
     }
 
     private static byte[] routed(String topic)
@@ -458,7 +465,7 @@ class BroadcastRouter implements Runnable
     {
         if (frame[0] != 1)
             return;
-        String ott = new String(frame, 1, frame.length - 1, StandardCharsets.US_ASCII);
+        String ott = oneTimeTopic(frame);
         Request req = m_snapshots.remove(ott);
         if (req != null)
             sendSnapshot(m_snapshot, ott, req);
@@ -507,7 +514,7 @@ class BroadcastRouter implements Runnable
     {
         if (frame[0] != 1)
             return;
-        String ott = new String(frame, 1, frame.length - 1, StandardCharsets.US_ASCII);
+        String ott = oneTimeTopic(frame);
         Request req = m_recoveries.remove(ott);
         if (req == null)
             return;

@@ -70,7 +70,12 @@ class FeedStandIn implements AutoCloseable {
 
 	/** A consumer that has authenticated, connected and logged in. */
 	FEConsumer loggedIn() {
-		FEConsumer consumer = builder().build();
+		return loggedIn(builder());
+	}
+
+	/** A consumer built by the given builder that has authenticated, connected and logged in. */
+	FEConsumer loggedIn(FEConsumer.Builder builder) {
+		FEConsumer consumer = builder.build();
 		Error error = authenticate(consumer);
 		if (error == null)
 			error = consumer.connect();

@@ -24,15 +24,9 @@ class ReconnectTest {
 	 * a recovery.
 	 */
 	private FEConsumer streaming(FeedStandIn standIn) {
-		FEConsumer consumer = standIn.builder().heartbeatInterval(1).heartbeatTimeout(60).build();
-		Error error = standIn.authenticate(consumer);
-		if (error == null)
-			error = consumer.connect();
-		if (error == null)
-			error = consumer.login();
-		if (error == null)
-			error = consumer.registerDefaultCallback(FEConsumer.DataSource.Market,
-					(topic, message) -> updates.incrementAndGet());
+		FEConsumer consumer = standIn.loggedIn(standIn.builder().heartbeatInterval(1).heartbeatTimeout(60));
+		Error error = consumer.registerDefaultCallback(FEConsumer.DataSource.Market,
+				(topic, message) -> updates.incrementAndGet());
 		if (error == null)
 			error = consumer.subscribe(TOPIC, FEConsumer.DataMode.RealTime, false);
 		if (error != null) {
