@@ -429,18 +429,19 @@ public abstract class Field
         if ((type() != FieldMap.FieldType.STRING) || !m_isValid)
             return false;
 
-        // Updates write in place and never resize. The new value must have exactly the current
-        // data size, or false is returned with the buffer unchanged.
+        // Updates write in place and never resize. The new value's UTF-8 bytes must have exactly
+        // the current data size, or false is returned with the buffer unchanged.
         final int size = size();
+        final byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
 
-        if (data.length() != size)
+        if (bytes.length != size)
             return false;
 
         // A zero-length value has nothing to write.
         if (size == 0)
             return true;
 
-        m_binary.set(m_fieldOffset + dataOffset(), data.getBytes());
+        m_binary.set(m_fieldOffset + dataOffset(), bytes);
         return true;
     }
 
@@ -606,9 +607,9 @@ public abstract class Field
 
     /** Utility method.  Updates field to string of given value length. */
     protected boolean setString(short tag, String data) {
-        // Variable-length types pass the value length so that room for the data exists before
-        // updateString() writes it. That update then requires the same length.
-        boolean res = setFieldBuffer(tag, FieldMap.FieldType.STRING, data.length());
+        // Variable-length types pass the value's UTF-8 byte length so that room for the data
+        // exists before updateString() writes it. That update then requires the same length.
+        boolean res = setFieldBuffer(tag, FieldMap.FieldType.STRING, data.getBytes(StandardCharsets.UTF_8).length);
         validate();
         if (res)
             return updateString(data);
