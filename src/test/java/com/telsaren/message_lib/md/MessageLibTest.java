@@ -1,6 +1,8 @@
 package com.telsaren.message_lib.md;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -8,6 +10,7 @@ import org.junit.jupiter.api.Test;
 class MessageLibTest {
 	static final short VOLUME = 7;
 	static final short CURRENCY = 8;
+	static final short UNKNOWN = 99;
 
 	@Test
 	void stringsTakeTheirUtf8Size() {
@@ -21,5 +24,12 @@ class MessageLibTest {
 		MintMessage added = new MintMessage();
 		assertTrue(added.addString(CURRENCY, "\u20ac"));
 		assertEquals("\u20ac", added.getString(CURRENCY));
+	}
+
+	@Test
+	void fieldUnknownToTheMapReadsAsNull() {
+		MDMessage msg = MessageGenerator.createFromBytes(new byte[] {6, UNKNOWN, 0, 1, 42});
+		assertNull(msg.get(UNKNOWN));
+		assertFalse(msg.getField(UNKNOWN).update(1));
 	}
 }

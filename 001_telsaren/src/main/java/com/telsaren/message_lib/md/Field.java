@@ -188,6 +188,10 @@ public abstract class Field
 
     /** Get field-data as generic Java object. */
     public Object get() {
+        // An ID missing from FieldMap has no type to switch on.
+        if (type() == null)
+            return null;
+
         switch (type()) {
         case CHAR:
             return getChar();
@@ -312,7 +316,7 @@ public abstract class Field
 
     /** Update a field with generic data. */
     public boolean update(Object data) {
-        if (!isValid())
+        if (!isValid() || type() == null)
             return false;
 
         switch (type()) {
