@@ -32,4 +32,16 @@ class MessageLibTest {
 		assertNull(msg.get(UNKNOWN));
 		assertFalse(msg.getField(UNKNOWN).update(1));
 	}
+
+	@Test
+	void setBinaryForgetsTheOldFields() {
+		MintMessage msg = new MintMessage();
+		msg.addInt(VOLUME, 5);
+		MintMessage other = new MintMessage();
+		other.addString(CURRENCY, "USD");
+
+		msg.setBinary(other.getBinary());
+		assertFalse(msg.exists(VOLUME));
+		assertEquals("USD", msg.getString(CURRENCY));
+	}
 }

@@ -123,6 +123,7 @@ public abstract class MDMessage implements Iterable<Field> {
         // The given sequence is kept, not copied, so calculateOffsets below can remove bytes from
         // the caller's sequence.
         m_message = binary;
+        m_offsets.clear();
         calculateOffsets(dataOffset(), validate);
     }
 
