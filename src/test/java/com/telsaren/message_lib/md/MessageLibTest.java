@@ -1,9 +1,12 @@
 package com.telsaren.message_lib.md;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +46,11 @@ class MessageLibTest {
 		msg.setBinary(other.getBinary());
 		assertFalse(msg.exists(VOLUME));
 		assertEquals("USD", msg.getString(CURRENCY));
+	}
+
+	@Test
+	void sequenceFromSlicedBufferCopiesTheSlice() {
+		ByteBuffer slice = ByteBuffer.wrap(new byte[] {1, 2, 3, 4}, 2, 2).slice();
+		assertArrayEquals(new byte[] {3, 4}, new ByteSequence(slice).toArray());
 	}
 }

@@ -104,8 +104,8 @@ public class ByteSequence {
 	 * @param bytes 	The bytes to be placed in the created sequence
 	 */
 	ByteSequence(ByteBuffer bytes) {
-		int start = bytes.position();
-		int end = bytes.limit();
+		int start = bytes.arrayOffset() + bytes.position();
+		int end = bytes.arrayOffset() + bytes.limit();
 		// Reads the backing array directly, so the buffer must be array-backed, and its position
 		// is left unchanged. copyOfRange pads past the array end with zeros: position 2 and limit
 		// 5 give a 10-byte array with size 3.
@@ -186,7 +186,7 @@ public class ByteSequence {
 		}
 
 		if (cap > m_binary.length) {
-			ensureAdditionalCapacity(cap - m_binary.length);
+			ensureAdditionalCapacity(cap - m_size);
 		} else if (cap < m_binary.length) {
 			// Shrinking truncates the size first, and the array never goes below MIN_CAPACITY.
 			// With length 20, size 15 and cap 5, the size becomes 5 and the length 10.
