@@ -165,13 +165,14 @@ public class OnDemandSnapshotExample
     // To handle this the events are dispatched on a different thread that keeps running after the countdown latch completes.
 
     Thread thread = new Thread(() -> {
-      // Counts are checked before each dispatch so the loop exits as soon as they match. While the
-      // expected count is 0, no completion has reported a count yet, so dispatching continues.
+      // Counts are checked before each dispatch so the loop exits as soon as every snapshot has
+      // completed and they match. While the expected count is 0, no completion has reported a
+      // count yet, so dispatching continues.
       while (!Thread.currentThread().isInterrupted()) {
-        // Stop once the expected number of messages has been received.
+        // Stop once every snapshot has completed and the expected number of messages has been received.
         // The expected count grows with each snapshot complete event reaching the consumer.
         if (m_messageExpectedCount != 0) {
-          if (m_messageExpectedCount == m_messageReceivedCount) {
+          if (m_requestCountLatch.getCount() == 0 && m_messageExpectedCount == m_messageReceivedCount) {
             break;
           }
         }

@@ -152,9 +152,9 @@ public class RecoveryExample
       // topic A completes with 3 and 1 message from B is already in, giving 3 expected and 4
       // received. B then completes with 2, making both 5, and the loop stops.
       while (!Thread.currentThread().isInterrupted()) {
-        // Block until all messages are received and processed
+        // Block until all recoveries are complete and all messages are received and processed
         if (m_messageExpectedCount != 0) {
-          if (m_messageExpectedCount == m_messageReceivedCount) {
+          if (m_requestCountLatch.getCount() == 0 && m_messageExpectedCount == m_messageReceivedCount) {
             break;
           }
         }
