@@ -242,9 +242,12 @@ class AuthenticationHandler {
         TcpClient endpointConn;
         try {
             endpointConn = new TcpClient(m_authAddr);
-            boolean success = this.updateEndpoints(endpointConn, inhouse);
-            endpointConn.close();
-            return success;
+            try {
+                return this.updateEndpoints(endpointConn, inhouse);
+            }
+            finally {
+                endpointConn.close();
+            }
         }
         catch (IOException e) {
             throw new ConnectionException(e);

@@ -51,29 +51,31 @@ class BDFAuthenticator {
      * @throws ProtocolException if the message from the server is empty or invalid
      */
     public boolean authenticate() throws ConnectionException, ProtocolException {
-        TcpClient authConn;
+        TcpClient authConn = null;
         try {
-            // Each authenticate() call opens a new connection and closes it on every return path.
+            // Each call opens a new connection, and the finally block closes it on every path.
             // IOExceptions are rethrown as ConnectionException.
             authConn = new TcpClient(m_authAddr);
 
             // Perform a key exchange
             if (!performKeyExchange(authConn)) {
-                authConn.close();
                 return false;
             }
 
             // Attempt to authenticate
             if (!performAuthentication(authConn)) {
-                authConn.close();
                 return false;
             }
 
-            authConn.close();
             return true;
         }
         catch (IOException e) {
             throw new ConnectionException(e);
+        }
+        finally {
+            if (authConn != null) {
+                authConn.close();
+            }
         }
     }
 
