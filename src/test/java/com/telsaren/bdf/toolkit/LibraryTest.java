@@ -75,6 +75,7 @@ class LibraryTest {
 		assertTrue(byDefault.stream().noneMatch(FDS.toString()::equals));
 
 		assertNull(consumer.unregisterCallback(FDS, DataSource.Market));
+		assertEquals(Error.Code.NotFound, consumer.unregisterCallback(FDS, DataSource.Market).getCode());
 		consumer.dispatch();
 		int before = byTopic.size();
 		assertTrue(standIn.dispatchUntil(consumer, () -> byDefault.contains(FDS.toString()), 3000));

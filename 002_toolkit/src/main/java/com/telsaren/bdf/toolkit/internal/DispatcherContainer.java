@@ -63,7 +63,7 @@ public class DispatcherContainer {
     			return null;
     		} else {
     			// Reached when no callback exists for the prefix or for the given source.
-    			return new ToolkitError(ToolkitError.Code.DuplicateEntry, "This topic doesn't have a registered callback");
+    			return new ToolkitError(ToolkitError.Code.NotFound, "This topic doesn't have a registered callback");
     		}
     	} catch(ToolkitRuntimeException e) {
     		return e.getError();
