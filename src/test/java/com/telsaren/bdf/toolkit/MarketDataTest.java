@@ -87,6 +87,25 @@ class MarketDataTest {
 	}
 
 	@Test
+	void topicRefusedForOverlapCanBeSubscribedOnceFree() {
+		Topic gbr = new Topic("9003|1|GBR|");
+		Topic vod = new Topic("9003|1|GBR|VOD");
+		// Both requests go out before either is answered, so the overlap shows when the second
+		// one's permission arrives.
+		consumer.subscribeAsync(gbr, DataMode.RealTime, false);
+		consumer.subscribeAsync(vod, DataMode.RealTime, false);
+		Event refused = standIn.awaitEvent(consumer, e -> e.getCause() == Event.Cause.Subscribe
+				&& vod.toString().equals(e.getData("Topic")), 5000);
+		assertEquals(Error.Code.DuplicateEntry, refused.getError().getCode());
+		assertNotNull(standIn.awaitEvent(consumer, e -> e.getCause() == Event.Cause.Subscribe
+				&& gbr.toString().equals(e.getData("Topic")), 5000));
+
+		assertNull(consumer.unsubscribe(gbr));
+		assertNull(consumer.subscribe(vod, DataMode.RealTime, false));
+		assertNull(consumer.unsubscribe(vod));
+	}
+
+	@Test
 	void unknownTopicIsRefused() {
 		Topic unknown = new Topic("9009|1|USA|NOPE");
 		Error error = consumer.subscribe(unknown, DataMode.RealTime, false);

@@ -416,6 +416,7 @@ public class MarketData
 			String overlapping = m_marketDataService.getOverlappingTopic(msg.getTopic());
 			if (overlapping != null)
 			{
+				m_marketDataService.cancelPendingSubscription(msg.getId());
 				event.addData("OverlappingTopic", overlapping);
 				event.setError(ToolkitError.Code.DuplicateEntry, "Requested topic [" + msg.getTopic() + "] overlas with existing topic [" + overlapping + "]");
 				return;
