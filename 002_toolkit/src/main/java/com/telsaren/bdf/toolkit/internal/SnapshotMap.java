@@ -288,7 +288,7 @@ class SnapshotMap {
 				sb.append(separator).append(error);
 				separator = "; ";
 			}
-			return sb.toString();
+			return m_errors.isEmpty() ? null : sb.toString();
 		}
 
 		public long getTotalCount() {
@@ -355,8 +355,8 @@ class SnapshotMap {
 			if (m_snapshotMaximumQueueSize == 0)
 				return false;
 
-			// Once the size is over the limit, the oldest message is dropped before appending.
-			if (this.size() > m_snapshotMaximumQueueSize) {
+			// Once the size reaches the limit, the oldest message is dropped before appending.
+			if (this.size() >= m_snapshotMaximumQueueSize) {
 				this.poll();
 			}
 			this.addLast(message);
