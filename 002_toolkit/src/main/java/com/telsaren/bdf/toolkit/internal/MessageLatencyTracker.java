@@ -114,7 +114,15 @@ class MessageLatencyTracker extends LatencyTracker {
         }
         // One clock reading for both, so the two latencies share the same end time.
         long now = System.currentTimeMillis();
-        measureLatency(stage.name, MessageGenesisDescriptor, sinceMessage, now);
+        // A message genesis in the future is dropped and warned about as in measureLatency.
+        if (sinceMessage > now) {
+            if (!m_negativeGenesisReceived) {
+                logger.warn("Latency for message genesis is negative ({}). Time is not correctly synchronized with the server.", (now - sinceMessage));
+                m_negativeGenesisReceived = true;
+            }
+        } else {
+            measureLatency(stage.name, MessageGenesisDescriptor, sinceMessage, now);
+        }
         measureLatency(stage.name, ToolkitGenesisDescriptor, sinceToolkit, now);
     }
 
