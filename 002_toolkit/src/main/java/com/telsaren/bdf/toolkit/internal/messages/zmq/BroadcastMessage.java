@@ -43,7 +43,7 @@ abstract class BroadcastMessage {
      * <p>
      * Protocol is stored in the upper four bits of the first byte.<br/>
      * Type is the message to be sent.<br/>
-     * Time is the number of seconds elapsed since the POSIX epoch (00:00:00 January 1st, 1970).
+     * Time is the number of nanoseconds elapsed since the POSIX epoch (00:00:00 January 1st, 1970).
      * 
      * @param type The message type.
      * @return The complete ZeroMQ message header
@@ -58,8 +58,8 @@ abstract class BroadcastMessage {
         // first byte is 0x23.
         byte protocolAndType = (byte) (protocol << 4 | type);
         buffer.put(protocolAndType);
-        // Append time in seconds
-        buffer.putLong(System.currentTimeMillis() / 1000);
+        // Append time in nanoseconds
+        buffer.putLong(TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()));
         return new ZFrame(buffer.array());
     }    
     
