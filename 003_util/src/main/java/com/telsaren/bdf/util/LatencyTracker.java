@@ -168,7 +168,7 @@ public class LatencyTracker
 
     /** Log current latency data and reset it to zero
      */
-    protected void processLatencies()
+    protected synchronized void processLatencies()
     {
         StringBuilder sb = new StringBuilder();
         sb.append("Latencies (ms): ");
@@ -178,10 +178,9 @@ public class LatencyTracker
             for (Map.Entry<String, AtomicLong> latency : stageLatencies.getValue().entrySet())
             {
                 AtomicLong val = latency.getValue();
-                sb.append(latency.getKey()).append(": ").append(val).append(", ");
-                // Each value is cleared right after it is appended, so every report shows the
-                // maximum since the previous report.
-                val.set(0);
+                // Each value is read and cleared in one step, so every report shows the maximum
+                // since the previous report.
+                sb.append(latency.getKey()).append(": ").append(val.getAndSet(0)).append(", ");
             }
 
             // Remove last comma

@@ -1,0 +1,35 @@
+package com.telsaren.bdf.util;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.junit.jupiter.api.Test;
+
+class UtilTest {
+	@Test
+	void latenciesKeepBeingReportedWhileDescriptorsAreRegistered() throws Exception {
+		AtomicInteger reports = new AtomicInteger();
+		LatencyTracker tracker = new LatencyTracker() {
+			@Override
+			protected void processLatencies() {
+				super.processLatencies();
+				reports.incrementAndGet();
+			}
+		};
+		Configurator.setLevel(LatencyTracker.class.getName(), Level.OFF);
+		try {
+			tracker.start(1);
+			for (int i = 0; i < 20000; i++)
+				tracker.registerLatency("Stage", "Descriptor " + i);
+			int before = reports.get();
+			Thread.sleep(100);
+			assertTrue(reports.get() > before, "reports stopped");
+		} finally {
+			tracker.stop();
+			Configurator.setLevel(LatencyTracker.class.getName(), Level.INFO);
+		}
+	}
+}
