@@ -2,6 +2,8 @@ package com.telsaren.bdf.util;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.Level;
@@ -9,6 +11,24 @@ import org.apache.logging.log4j.core.config.Configurator;
 import org.junit.jupiter.api.Test;
 
 class UtilTest {
+	@Test
+	void drainedInElementsAreNotifiedOnTimeoutByADaemonThread() throws Exception {
+		CompletableFuture<Boolean> notifiedOnDaemon = new CompletableFuture<>();
+		NotifyQueue<String> from = new NotifyQueue<>(60000, 100) {
+			@Override
+			protected void readyToProcess() {}
+		};
+		NotifyQueue<String> to = new NotifyQueue<>(50, 100) {
+			@Override
+			protected void readyToProcess() {
+				notifiedOnDaemon.complete(Thread.currentThread().isDaemon());
+			}
+		};
+		from.add("a");
+		to.drainFrom(from);
+		assertTrue(notifiedOnDaemon.get(2, TimeUnit.SECONDS));
+	}
+
 	@Test
 	void latenciesKeepBeingReportedWhileDescriptorsAreRegistered() throws Exception {
 		AtomicInteger reports = new AtomicInteger();

@@ -42,7 +42,7 @@ public abstract class NotifyQueue <T>
         m_timeLimit = timeLimit;
         m_sizeLimit = sizeLimit;
         m_queue = new LinkedBlockingQueue<>();
-        m_queueTimer = new Timer();
+        m_queueTimer = new Timer(true);
         m_notified = false;
     }
 
@@ -146,8 +146,13 @@ public abstract class NotifyQueue <T>
      * @param from notification queue providing the data
      */
     public synchronized void drainFrom(NotifyQueue<T> from) {
-        // Elements go straight into the internal queue and bypass add, so no timer starts and no
-        // size check runs.
+        // Elements go straight into the internal queue and bypass add's size check. As in add, a
+        // queue that was empty starts the timer.
+        if (m_queue.isEmpty())
+        {
+            resetTimer();
+        }
+
         from.drainTo(m_queue);
     }
     
@@ -179,9 +184,10 @@ public abstract class NotifyQueue <T>
     // Reset the timer based upon an empty state (i.e. first element added to internal queue)
     private void resetTimer()
     {
-        // A cancelled Timer cannot schedule again, so a new one is created for each timeout.
+        // A cancelled Timer cannot schedule again, so a new one is created for each timeout. It
+        // runs on a daemon thread, so a queue dropped without drainTo or clear ends with the JVM.
         m_queueTimer.cancel();
-        m_queueTimer = new Timer();
+        m_queueTimer = new Timer(true);
         m_queueTimer.schedule(new NotifyTask(), m_timeLimit);
     }
 
