@@ -1,5 +1,7 @@
 package com.telsaren.bdf.util;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
@@ -11,6 +13,15 @@ import org.apache.logging.log4j.core.config.Configurator;
 import org.junit.jupiter.api.Test;
 
 class UtilTest {
+	@Test
+	void peerKeyThatCannotBeDecodedLeavesNoSecret() {
+		DHKeyExchange exchange = new DHKeyExchange("secp521r1");
+		for (String key : new String[] { "not hex", "04" + "00".repeat(132) }) {
+			assertDoesNotThrow(() -> exchange.setPeerKey(key), key);
+			assertNull(exchange.deriveSecret(), key);
+		}
+	}
+
 	@Test
 	void drainedInElementsAreNotifiedOnTimeoutByADaemonThread() throws Exception {
 		CompletableFuture<Boolean> notifiedOnDaemon = new CompletableFuture<>();

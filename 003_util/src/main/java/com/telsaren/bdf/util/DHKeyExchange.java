@@ -131,7 +131,7 @@ public class DHKeyExchange
             KeyFactory keyfactory = KeyFactory.getInstance("EC", "BC");
             return (ECPublicKey)keyfactory.generatePublic(pubKeySpec);
         }
-        catch (NoSuchAlgorithmException | InvalidKeySpecException | NoSuchProviderException e)
+        catch (NoSuchAlgorithmException | InvalidKeySpecException | NoSuchProviderException | IllegalArgumentException e)
         {
             logger.debug("Failed to generate public key from hex string {} - {}", hexKey, e.getMessage());
             return null;
