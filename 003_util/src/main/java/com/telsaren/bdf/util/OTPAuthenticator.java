@@ -498,10 +498,15 @@ public class OTPAuthenticator
 		if (!m_active)
 			return;
 
+		long renewRetry = m_renewRetry;
 		try
 			{ attemptAuthentication(); m_renewRetry = InitialRenewFailedRetrySeconds; }
 		catch (AuthenticationException ex)
 		{
+			// The failed attempt ended the session, clearing m_active and the retry delay. The
+			// session stays active for the retry, and the delay grows from the one before.
+			m_active = true;
+			m_renewRetry = renewRetry;
 			// The long is multiplied by the float and truncated. For example, 300 s becomes 450 s,
 			// and the result is capped at OTPSessionDurationSeconds.
 			m_renewRetry *= RenewFailedBackOffMultiplier;
