@@ -1,5 +1,6 @@
 package com.telsaren.bdf.toolkit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,6 +93,23 @@ class ReconnectTest {
 			} finally {
 				consumer.close();
 			}
+		}
+	}
+
+	@Test
+	void closingDuringOutageLeavesConnectionLost() throws Exception {
+		try (FeedStandIn standIn = new FeedStandIn(dir)) {
+			FEConsumer consumer = streaming(standIn);
+			try {
+				standIn.kill();
+				assertNotNull(standIn.awaitEvent(consumer, e -> e.getCause() == Event.Cause.ConnectionChanged, 3000),
+						"no ConnectionChanged event");
+			} finally {
+				consumer.close();
+			}
+			Event last = standIn.events.stream().filter(e -> e.getCause() == Event.Cause.ConnectionChanged)
+					.reduce((first, second) -> second).get();
+			assertEquals("false", last.getData("Connected"), "closing reported the connection as established");
 		}
 	}
 }

@@ -138,6 +138,6 @@ public class ZMonitoredSocket extends ZMQ.Socket
         }
 
         // thread exited, socket is closing
-        onConnectionChange(true, null);
+        onConnectionChange(false, "Socket closed");
     }
 }
