@@ -60,9 +60,9 @@ public abstract class ZSubRequestChannel extends ZPollRouter
   private ZMonitoredSocket m_subscriber;
   private final ZMonitoredSocketOptions m_sockOpts;
   /**
-   * A request ID remains here from creation until it is activated, cancelled while pending, or
-   * timed out. m_requests is keyed by topic, so only one request can exist per topic. Both maps
-   * are plain HashMaps.
+   * A request ID remains here from creation until it is activated, cancelled while pending,
+   * replaced by a new request on its topic, or timed out. m_requests is keyed by topic, so only
+   * one request can exist per topic. Both maps are plain HashMaps.
    */
   private final Map<UUID, String> m_pendingRequests;
   private final Map<String, Request> m_requests;
@@ -397,9 +397,13 @@ public abstract class ZSubRequestChannel extends ZPollRouter
     // starts out pending.
     Request req = new Request( reqDescriptor, reqTimeout, new RequestTimeoutTask( reqId, subTopic ) );
     
+    // A request replaced on the same topic can no longer be activated or time out.
+    m_pendingRequests.values().remove( subTopic );
     m_pendingRequests.put( reqId, subTopic );
     // put replaces any existing request on the same topic.
-    m_requests.put( subTopic, req );
+    Request replaced = m_requests.put( subTopic, req );
+    if (replaced != null)
+      replaced.getTimeoutTask().cancel();
     return true;
   }
   
