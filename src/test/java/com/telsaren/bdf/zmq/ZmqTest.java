@@ -1,8 +1,11 @@
 package com.telsaren.bdf.zmq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,6 +57,21 @@ class ZmqTest {
 		Thread.sleep(1000);
 		assertTrue(channel.request(UUID.randomUUID(), "fifth", "C", 0), "the channel stopped polling");
 		assertEquals(List.of(), timedOut);
+		channel.stop();
+		context.close();
+	}
+
+	@Test
+	void routerFailsToStartAndStopKeepsInterrupt() {
+		ZContext context = new ZContext();
+		ZSubRequestChannel channel = channel(context, "Twice");
+		// The second router cannot bind the first one's address.
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> assertThrows(IllegalStateException.class, () -> channel(context, "Twice")));
+
+		Thread.currentThread().interrupt();
+		channel.stop();
+		assertTrue(Thread.interrupted(), "stop lost the interrupt");
 		channel.stop();
 		context.close();
 	}

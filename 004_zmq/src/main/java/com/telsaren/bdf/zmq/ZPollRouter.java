@@ -158,6 +158,10 @@ public abstract class ZPollRouter
         catch (InterruptedException e)
         {
             logger.warn("[{}] Interrupted while waiting for polling thread to complete", m_name);
+            // Restores the interrupt flag that join() cleared, and keeps the thread so a later
+            // stop can wait for it.
+            Thread.currentThread().interrupt();
+            return;
         }
 
         m_pollingThread = null;
@@ -259,11 +263,13 @@ public abstract class ZPollRouter
         {
             m_pollingThread.start();
 
-            // Wait for confirmation of initialization
+            // Wait for confirmation of initialization, or for the thread to end without it
             try
             {
-                while (!m_polling)
-                    wait();
+                while (!m_polling && m_pollingThread.isAlive())
+                    wait(100);
+                if (!m_polling)
+                    throw new IllegalStateException("[" + m_name + "] Polling thread failed to start");
             }
             catch (InterruptedException e)
             {
