@@ -113,6 +113,20 @@ class LibraryTest {
 	}
 
 	@Test
+	void unregisteringOneSourceKeepsTheOtherDispatched() throws InterruptedException {
+		List<String> market = new CopyOnWriteArrayList<>();
+		assertNull(consumer.registerCallback(MSFT, DataSource.Market, (topic, msg) -> market.add(topic.toString())));
+		assertNull(consumer.registerCallback(MSFT, DataSource.ODSnapshot, (topic, msg) -> { }));
+		assertNull(consumer.requestSnapshot(MSFT, DataMode.RealTime));
+		Thread.sleep(300); // the snapshot reaches its source's bucket and stays there undispatched
+		assertNull(consumer.unregisterCallback(MSFT, DataSource.ODSnapshot));
+
+		assertNull(consumer.subscribe(MSFT, DataMode.RealTime, false));
+		assertTrue(standIn.dispatchUntil(consumer, () -> market.size() >= 3, 3000));
+		assertNull(consumer.unregisterCallback(MSFT, DataSource.Market));
+	}
+
+	@Test
 	void asyncSubscribeReportsThroughTheEventCallback() {
 		Topic unknown = new Topic("9009|1|USA|NOPE");
 		consumer.subscribeAsync(MSFT, DataMode.RealTime, false);

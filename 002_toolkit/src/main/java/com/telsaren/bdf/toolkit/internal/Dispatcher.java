@@ -415,6 +415,9 @@ class Dispatcher {
 				Bucket removed = remove(source);
 				if (removed == null) {
 					logger.warn("Cannot unregister a callback for [Topic: {}, Source: {}] because none are currently registered", topicPrefix, source);
+				} else {
+					// Its queued messages are dropped with it, so they leave the total too.
+					currentTotalMessages -= removed.getSize();
 				}
 			}
 
