@@ -127,6 +127,22 @@ class LibraryTest {
 	}
 
 	@Test
+	void eventCallbackThatThrowsDoesNotStopLaterEvents() {
+		List<Event> seen = new CopyOnWriteArrayList<>();
+		consumer.setEventCallback(e -> {
+			seen.add(e);
+			throw new IllegalStateException("thrown by the application");
+		});
+		try {
+			consumer.subscribeAsync(MSFT, DataMode.RealTime, false);
+			consumer.subscribeAsync(VOD, DataMode.RealTime, false);
+			assertTrue(standIn.dispatchUntil(consumer, () -> seen.size() >= 2, 5000));
+		} finally {
+			consumer.setEventCallback(standIn.events::add);
+		}
+	}
+
+	@Test
 	void asyncSubscribeReportsThroughTheEventCallback() {
 		Topic unknown = new Topic("9009|1|USA|NOPE");
 		consumer.subscribeAsync(MSFT, DataMode.RealTime, false);

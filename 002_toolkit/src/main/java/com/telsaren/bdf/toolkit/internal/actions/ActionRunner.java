@@ -210,7 +210,12 @@ public class ActionRunner implements Runnable {
 						continue;
 					}
 					logger.trace("Emitting event {} ", e);
-					e.emit();
+					try {
+						e.emit();
+					} catch (RuntimeException ex){
+						// A failing callback must not end this thread, or no later event is emitted.
+						logger.error("Unhandled exception when emitting event {}", e, ex);
+					}
 				}
 				logger.trace("Event thread was interrupted gracefully");
 			} catch(InterruptedException e){
