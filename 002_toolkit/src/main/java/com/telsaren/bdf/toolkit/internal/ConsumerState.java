@@ -12,6 +12,7 @@ import com.telsaren.bdf.toolkit.internal.messages.zmq.ControlMessage;
 import com.telsaren.bdf.util.EncryptionHandler;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -325,7 +326,7 @@ public class ConsumerState {
     protected void doThenStop(Action stop) {
         m_actionRunner.doThenStop(stop);
         // Pending events get a Timeout error but stay in the map.
-        for (Event e : m_pendingEvents.values()) {
+        for (Event e : getPendingEvents()) {
             e.setError(new ToolkitError(
                     ToolkitError.Code.Timeout,
                     "Consumer was closed"));
@@ -337,10 +338,20 @@ public class ConsumerState {
 
         addAction(stop);
 
-        for (Event e : m_pendingEvents.values()) {
+        for (Event e : getPendingEvents()) {
             e.setError(new ToolkitError(
                     ToolkitError.Code.Timeout,
                     "Consumer was closed"));
+        }
+    }
+
+    /**
+     * Copied under the map's lock, so errors are set on the copy without holding it: a timing out
+     * event holds its own lock while it takes this one in handleEventTimeout.
+     */
+    private List<Event> getPendingEvents() {
+        synchronized (m_pendingEvents) {
+            return List.copyOf(m_pendingEvents.values());
         }
     }
 
