@@ -99,8 +99,11 @@ class Dispatcher {
     	int totalSize = 0;
     	synchronized (m_messagesBuckets) {
 			for (TopicBuckets bucketMap : m_messagesBuckets.values()) {
-				for (Bucket bucket : bucketMap.values()) {
-					totalSize += bucket.getSize();
+				// Its buckets change only under its own lock.
+				synchronized (bucketMap) {
+					for (Bucket bucket : bucketMap.values()) {
+						totalSize += bucket.getSize();
+					}
 				}
 			}
 		}
