@@ -59,7 +59,7 @@ class ZFactory {
 	/**
 	 * Provides the ZComponents instance for the given context ID.  If the instance doesn't exist, one will be created.
 	 */
-	private static ZComponents getComponents(UUID contextId) {
+	private static synchronized ZComponents getComponents(UUID contextId) {
 		// A missing entry is created here, making the calling thread its owner; getContext or
 		// getDealer from any other thread then throws.
 		ZComponents comp = m_components.get(contextId); //See if key UUID exists in hash map
