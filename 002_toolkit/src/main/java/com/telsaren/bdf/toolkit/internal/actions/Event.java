@@ -243,10 +243,11 @@ public class Event{
 				m_completionLatch.await();
 				return true;
 			}	
-			// Returns false for both a timeout and an interrupt.
+			// Returns false for both a timeout and an interrupt; an interrupt stays set on the thread.
 			return m_completionLatch.await(milliseconds, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e){
 			logger.debug("Interrupted while waiting for event completion");
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
