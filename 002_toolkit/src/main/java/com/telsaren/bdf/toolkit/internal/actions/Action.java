@@ -103,8 +103,9 @@ public class Action {
 	 * If a previous callback was assigned, then it will be overwritten
 	 */
 	public void setEventCallback(Consumer<Event> cb){
-		// Requires setEvent to have been called first; m_event is dereferenced here without a null
-		// check.
+		if(m_event == null){
+			return;
+		}
 		m_event.setCallback(cb);
 	}
 	/**
