@@ -114,6 +114,36 @@ class LibraryTest {
 	}
 
 	@Test
+	void unregisteringOneSourceKeepsTheOtherDispatched() throws InterruptedException {
+		List<String> market = new CopyOnWriteArrayList<>();
+		assertNull(consumer.registerCallback(MSFT, DataSource.Market, (topic, msg) -> market.add(topic.toString())));
+		assertNull(consumer.registerCallback(MSFT, DataSource.ODSnapshot, (topic, msg) -> { }));
+		assertNull(consumer.requestSnapshot(MSFT, DataMode.RealTime));
+		Thread.sleep(300); // the snapshot reaches its source's bucket and stays there undispatched
+		assertNull(consumer.unregisterCallback(MSFT, DataSource.ODSnapshot));
+
+		assertNull(consumer.subscribe(MSFT, DataMode.RealTime, false));
+		assertTrue(standIn.dispatchUntil(consumer, () -> market.size() >= 3, 3000));
+		assertNull(consumer.unregisterCallback(MSFT, DataSource.Market));
+	}
+
+	@Test
+	void eventCallbackThatThrowsDoesNotStopLaterEvents() {
+		List<Event> seen = new CopyOnWriteArrayList<>();
+		consumer.setEventCallback(e -> {
+			seen.add(e);
+			throw new IllegalStateException("thrown by the application");
+		});
+		try {
+			consumer.subscribeAsync(MSFT, DataMode.RealTime, false);
+			consumer.subscribeAsync(VOD, DataMode.RealTime, false);
+			assertTrue(standIn.dispatchUntil(consumer, () -> seen.size() >= 2, 5000));
+		} finally {
+			consumer.setEventCallback(standIn.events::add);
+		}
+	}
+
+	@Test
 	void asyncSubscribeReportsThroughTheEventCallback() {
 		Topic unknown = new Topic("9009|1|USA|NOPE");
 		consumer.subscribeAsync(MSFT, DataMode.RealTime, false);

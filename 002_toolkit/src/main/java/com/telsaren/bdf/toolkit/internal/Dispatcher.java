@@ -99,8 +99,11 @@ class Dispatcher {
     	int totalSize = 0;
     	synchronized (m_messagesBuckets) {
 			for (TopicBuckets bucketMap : m_messagesBuckets.values()) {
-				for (Bucket bucket : bucketMap.values()) {
-					totalSize += bucket.getSize();
+				// Its buckets change only under its own lock.
+				synchronized (bucketMap) {
+					for (Bucket bucket : bucketMap.values()) {
+						totalSize += bucket.getSize();
+					}
 				}
 			}
 		}
@@ -415,6 +418,9 @@ class Dispatcher {
 				Bucket removed = remove(source);
 				if (removed == null) {
 					logger.warn("Cannot unregister a callback for [Topic: {}, Source: {}] because none are currently registered", topicPrefix, source);
+				} else {
+					// Its queued messages are dropped with it, so they leave the total too.
+					currentTotalMessages -= removed.getSize();
 				}
 			}
 
