@@ -47,8 +47,14 @@ public class MarketCLI extends MarketExample
                 cli.close();
             }
         });
-        cli.connect(options.getHostOptions().getHost(), options.getHostOptions().getPort(),
-                options.getAuthOptions().getUsername(), options.getAuthOptions().getKeyId(), options.getAuthOptions().getKeyPath());
+        try {
+            cli.connect(options.getHostOptions().getHost(), options.getHostOptions().getPort(),
+                    options.getAuthOptions().getUsername(), options.getAuthOptions().getKeyId(), options.getAuthOptions().getKeyPath());
+        } catch (LoginException e) {
+            // The consumer's threads would keep the process alive; exiting runs the hook that closes it.
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
         final boolean subscribed = cli.subscribe(options.getRequestOptions().getTopics(), options.getRequestOptions().getDataMode(), options.getRequestOptions().isSnapshotRequired());
         // Dispatches only if at least one topic was subscribed. The loop runs on the main thread
         // until stopped, and ctrl-c triggers the shutdown hook.

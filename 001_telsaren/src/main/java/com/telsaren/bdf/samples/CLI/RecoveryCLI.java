@@ -48,8 +48,14 @@ public class RecoveryCLI extends RecoveryExample
             }
         });
 
-        cli.connect(options.getHostOptions().getHost(), options.getHostOptions().getPort(),
-                options.getAuthOptions().getUsername(), options.getAuthOptions().getKeyId(), options.getAuthOptions().getKeyPath());
+        try {
+            cli.connect(options.getHostOptions().getHost(), options.getHostOptions().getPort(),
+                    options.getAuthOptions().getUsername(), options.getAuthOptions().getKeyId(), options.getAuthOptions().getKeyPath());
+        } catch (LoginException e) {
+            // The consumer's threads would keep the process alive; exiting runs the hook that closes it.
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
         // Start and end times bound the UTC recovery window.
         cli.requestRecovery(options.getRequestOptions().getTopics(), recoveryOptions.getStartTime(), recoveryOptions.getEndTime(), options.getRequestOptions().getDataMode());
         // Blocks the main thread until the helper has received the recovery messages; the process

@@ -37,10 +37,16 @@ public class onDemandSnapshotCLI extends OnDemandSnapshotExample{
             }
         });
         
-        cli.connect(options.getHostOptions().getHost(), options.getHostOptions().getPort(),
-                options.getAuthOptions().getUsername(),
-                options.getAuthOptions().getKeyId(),
-                options.getAuthOptions().getKeyPath());
+        try {
+            cli.connect(options.getHostOptions().getHost(), options.getHostOptions().getPort(),
+                    options.getAuthOptions().getUsername(),
+                    options.getAuthOptions().getKeyId(),
+                    options.getAuthOptions().getKeyPath());
+        } catch (LoginException e) {
+            // The consumer's threads would keep the process alive; exiting runs the hook that closes it.
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
         
         cli.requestSnapshot(options.getRequestOptions().getTopics(), options.getRequestOptions().getDataMode());
         cli.waitForAllMessages();

@@ -181,7 +181,13 @@ public class MarketExample
       }
     }
 
-    example.connect(host, port, username, keyId, keyPath);
+    try {
+      example.connect(host, port, username, keyId, keyPath);
+    } catch (LoginException e) {
+      // The consumer's threads would keep the process alive; exiting runs the hook that closes it.
+      System.err.println(e.getMessage());
+      System.exit(1);
+    }
     boolean subscribed = example.subscribe(parsedTopics,mode, requireSnapshot);
     if (subscribed) {
       example.blockingDispatchLoop();

@@ -237,7 +237,13 @@ public class OnDemandSnapshotExample
       }
     }
 
-    example.connect(host, port, username, keyId, keyPath);
+    try {
+      example.connect(host, port, username, keyId, keyPath);
+    } catch (LoginException e) {
+      // The consumer's threads would keep the process alive; exiting runs the hook that closes it.
+      System.err.println(e.getMessage());
+      System.exit(1);
+    }
 
     // If every request failed, the latch is already at zero, so waitForAllMessages interrupts its
     // dispatch thread and returns.
