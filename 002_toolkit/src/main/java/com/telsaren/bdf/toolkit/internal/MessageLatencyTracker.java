@@ -92,14 +92,19 @@ class MessageLatencyTracker extends LatencyTracker {
         long now = System.currentTimeMillis();
         // A message genesis start in the future gives a negative latency, e.g. start 1005 and now
         // 1000 give -5. It is not recorded, and the warning is logged once per processing cycle.
-        if (descriptor.equals(MessageGenesisDescriptor) && start > now) {
-            if (!m_negativeGenesisReceived) {
-                logger.warn("Latency for message genesis is negative ({}). Time is not correctly synchronized with the server.", (now - start));
-                m_negativeGenesisReceived = true;
-            }
+        if (descriptor.equals(MessageGenesisDescriptor) && isFutureGenesis(start, now)) {
             return;
         }
         measureLatency(stage.name, descriptor, start, now);
+    }
+
+    /** True, with the once-per-cycle warning, for a message genesis start after now. */
+    private boolean isFutureGenesis(long start, long now) {
+        if (start > now && !m_negativeGenesisReceived) {
+            logger.warn("Latency for message genesis is negative ({}). Time is not correctly synchronized with the server.", (now - start));
+            m_negativeGenesisReceived = true;
+        }
+        return start > now;
     }
 
     /**
@@ -115,12 +120,7 @@ class MessageLatencyTracker extends LatencyTracker {
         // One clock reading for both, so the two latencies share the same end time.
         long now = System.currentTimeMillis();
         // A message genesis in the future is dropped and warned about as in measureLatency.
-        if (sinceMessage > now) {
-            if (!m_negativeGenesisReceived) {
-                logger.warn("Latency for message genesis is negative ({}). Time is not correctly synchronized with the server.", (now - sinceMessage));
-                m_negativeGenesisReceived = true;
-            }
-        } else {
+        if (!isFutureGenesis(sinceMessage, now)) {
             measureLatency(stage.name, MessageGenesisDescriptor, sinceMessage, now);
         }
         measureLatency(stage.name, ToolkitGenesisDescriptor, sinceToolkit, now);
