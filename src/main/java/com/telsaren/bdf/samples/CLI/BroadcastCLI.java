@@ -431,7 +431,7 @@ public class BroadcastCLI
                 .heartbeatTimeout(connectionOptions.getHeartbeatTimeout())
                 .heartbeatInterval(connectionOptions.getHeartbeatInterval())
                 .zmqHighWatermark(zmqOptions.getZmqHighWatermark())
-                .zmqHeartbeatTimeout(zmqOptions.getZzmqHeartbeatTimeout())
+                .zmqHeartbeatTimeout(zmqOptions.getZmqHeartbeatTimeout())
                 .zmqHeartbeatTtl(zmqOptions.getZmqHeartbeatTtl())
                 .zmqHeartbeatInterval(zmqOptions.getZmqHeartbeatInterval());
 

@@ -709,7 +709,7 @@ public static SampleZMQOptions createZMQOptions() {
             this.m_zmqHeartbeatInterval = m_zmqHeartbeatInterval;
         }
 
-        public int getZzmqHeartbeatTimeout() {
+        public int getZmqHeartbeatTimeout() {
             return m_zmqHeartbeatTimeout;
         }
 
