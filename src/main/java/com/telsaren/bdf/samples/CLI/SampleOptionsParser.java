@@ -576,32 +576,32 @@ public static SampleZMQOptions createZMQOptions() {
             return m_numWorkers;
         }
 
-        public void setNoWorkers(int no_workers) {
-            m_numWorkers = no_workers;
+        public void setNoWorkers(int numWorkers) {
+            m_numWorkers = numWorkers;
         }
 
         public int getEventTimeout() {
             return m_eventTimeout;
         }
 
-        public void setEventTimeout(int m_eventTimeout) {
-            this.m_eventTimeout = m_eventTimeout;
+        public void setEventTimeout(int eventTimeout) {
+            this.m_eventTimeout = eventTimeout;
         }
 
         public int getHeartbeatInterval() {
             return m_heartbeatInterval;
         }
 
-        public void setHeartbeatInterval(int m_heartbeatInterval) {
-            this.m_heartbeatInterval = m_heartbeatInterval;
+        public void setHeartbeatInterval(int heartbeatInterval) {
+            this.m_heartbeatInterval = heartbeatInterval;
         }
 
         public int getHeartbeatTimeout() {
             return m_heartbeatTimeout;
         }
 
-        public void setHeartbeatTimeout(int m_heartbeatTimeout) {
-            this.m_heartbeatTimeout = m_heartbeatTimeout;
+        public void setHeartbeatTimeout(int heartbeatTimeout) {
+            this.m_heartbeatTimeout = heartbeatTimeout;
         }
 
         public long getLatencyInterval() {
@@ -697,32 +697,32 @@ public static SampleZMQOptions createZMQOptions() {
             return m_zmqHighWatermark;
         }
 
-        public void setZmqHighWatermark(int m_zmqHighWatermark) {
-            this.m_zmqHighWatermark = m_zmqHighWatermark;
+        public void setZmqHighWatermark(int zmqHighWatermark) {
+            this.m_zmqHighWatermark = zmqHighWatermark;
         }
 
         public int getZmqHeartbeatInterval() {
             return m_zmqHeartbeatInterval;
         }
 
-        public void setZmqHeartbeatInterval(int m_zmqHeartbeatInterval) {
-            this.m_zmqHeartbeatInterval = m_zmqHeartbeatInterval;
+        public void setZmqHeartbeatInterval(int zmqHeartbeatInterval) {
+            this.m_zmqHeartbeatInterval = zmqHeartbeatInterval;
         }
 
         public int getZmqHeartbeatTimeout() {
             return m_zmqHeartbeatTimeout;
         }
 
-        public void setZmqHeartbeatTimeout(int m_zmqHeartbeatTimeout) {
-            this.m_zmqHeartbeatTimeout = m_zmqHeartbeatTimeout;
+        public void setZmqHeartbeatTimeout(int zmqHeartbeatTimeout) {
+            this.m_zmqHeartbeatTimeout = zmqHeartbeatTimeout;
         }
 
         public int getZmqHeartbeatTtl() {
             return m_zmqHeartbeatTtl;
         }
 
-        public void setZmqHeartbeatTtl(int m_zmqHeartbeatTtl) {
-            this.m_zmqHeartbeatTtl = m_zmqHeartbeatTtl;
+        public void setZmqHeartbeatTtl(int zmqHeartbeatTtl) {
+            this.m_zmqHeartbeatTtl = zmqHeartbeatTtl;
         }
 
         @Override
