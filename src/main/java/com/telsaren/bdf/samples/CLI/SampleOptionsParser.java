@@ -40,8 +40,8 @@ public class SampleOptionsParser {
         // Options are merged in argument order. In commons-cli, an option whose name repeats one
         // added earlier replaces it, so two groups must not use the same name for different
         // things.
-        for(SampleOptions sampleParser : sampleOptionsList){
-            sampleParser.getCommandLineOptions()
+        for(SampleOptions sampleOptions : sampleOptionsList){
+            sampleOptions.getCommandLineOptions()
                 .getOptions()
                 .stream()
                 .forEach(option -> options.addOption(option));
@@ -78,9 +78,9 @@ public class SampleOptionsParser {
         
         // Groups are applied in list order. The first failure stops the loop, so earlier groups
         // keep their new values and later ones keep their defaults.
-        for (SampleOptions sampleParser : sampleOptionsList){
+        for (SampleOptions sampleOptions : sampleOptionsList){
             try {
-                sampleParser.applyOptions(commandLine);
+                sampleOptions.applyOptions(commandLine);
             } catch (ParseException | IOException ex) {
                 System.err.println(ex);
                 printOptions(appName, options);
@@ -98,8 +98,8 @@ public class SampleOptionsParser {
     public static Options getOptions(SampleOptions... sampleOptionsList){           
         Options options = new Options();
         
-        for(SampleOptions sampleParser : sampleOptionsList){
-            sampleParser.getCommandLineOptions()
+        for(SampleOptions sampleOptions : sampleOptionsList){
+            sampleOptions.getCommandLineOptions()
                 .getOptions()
                 .stream()
                 .forEach(option -> options.addOption(option));
