@@ -401,11 +401,11 @@ public class BroadcastCLI
 
     private void recover(final SampleOptionsParser.SampleRecoveryOptions recoveryOption) throws InterruptedException
     {
-        final SampleOptionsParser.SampleRequestOptions requestROption = recoveryOption.getRequestOptions();
+        final SampleOptionsParser.SampleRequestOptions requestOptions = recoveryOption.getRequestOptions();
         // Same pattern for recovery: the time window comes from the recovery options, and the
         // topics and data mode from its nested request options.
         m_consumer.setEventCallback(event -> m_recoveryCLI.onEvent(event));
-        final boolean requested = m_recoveryCLI.requestRecovery(requestROption.getTopics(), recoveryOption.getStartTime(), recoveryOption.getEndTime(), requestROption.getDataMode());
+        final boolean requested = m_recoveryCLI.requestRecovery(requestOptions.getTopics(), recoveryOption.getStartTime(), recoveryOption.getEndTime(), requestOptions.getDataMode());
         if (requested)
             m_recoveryCLI.waitForAllMessages();
         else
