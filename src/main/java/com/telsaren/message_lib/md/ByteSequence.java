@@ -191,8 +191,7 @@ public class ByteSequence {
 			// Shrinking truncates the size first, and the array never goes below MIN_CAPACITY.
 			// With length 20, size 15 and cap 5, the size becomes 5 and the length 10.
 			m_size = Math.min(m_size, cap);
-			byte[] tmp = Arrays.copyOf(m_binary, Math.max(cap, MIN_CAPACITY));
-			m_binary = tmp;
+			m_binary = Arrays.copyOf(m_binary, Math.max(cap, MIN_CAPACITY));
 			m_buffer = ByteBuffer.wrap(m_binary).order(m_buffer.order());
 		}
 	}
@@ -493,7 +492,7 @@ public class ByteSequence {
 	public void add(byte b) {
 		ensureAdditionalCapacity(1);
 		// Capacity is ensured first so that m_size indexes a slot inside the array.
-		m_binary[m_size++] = (byte) b;
+		m_binary[m_size++] = b;
 	}
 
 	/**
