@@ -126,7 +126,7 @@ public class BroadcastCLI
     private int m_bdfPort = 0;
 
     /**
-     * The helper CLIs share this one consumer. The default callback only logs; request commands
+     * The sample CLIs share this one consumer. The default callback only logs; request commands
      * swap it in for their own handler while they run.
      */
     public BroadcastCLI(final FEConsumer consumer)
@@ -388,7 +388,7 @@ public class BroadcastCLI
 
     private void odsnapshot(final SampleOptionsParser.SampleRequestOptions snapshotOption) throws InterruptedException
     {
-        // Same pattern as subscribe: the snapshot helper receives events until all messages are
+        // Same pattern as subscribe: the snapshot CLI receives events until all messages are
         // in, then logging resumes.
         m_consumer.setEventCallback(event -> m_odsCLI.onEvent(event));
         final boolean requested = m_odsCLI.requestSnapshot(snapshotOption.getTopics(), snapshotOption.getDataMode());

@@ -58,7 +58,7 @@ public class RecoveryCLI extends RecoveryExample
         }
         // Start and end times bound the UTC recovery window.
         cli.requestRecovery(options.getRequestOptions().getTopics(), recoveryOptions.getStartTime(), recoveryOptions.getEndTime(), options.getRequestOptions().getDataMode());
-        // Blocks the main thread until the helper has received the recovery messages; the process
+        // Blocks the main thread until this CLI has received the recovery messages; the process
         // then exits, running the shutdown hook.
         cli.waitForAllMessages();
         System.exit(0);
