@@ -22,7 +22,7 @@ class ODSnapshotChannel extends ZSubRequestChannel
     m_notifyQueue = new DispatchMessageQueue(dispatcher, DispatchMessageQueue.DataSource.ODSnapshot);
     m_onSnapComplete = onSnapshotComplete;
     m_latencyTracker = MessageLatencyTracker.getInstance(sessionId);
-    m_latencyTracker.registerLatency(MessageLatencyTracker.Stage.ODSnapshot, "Message Genesis");
+    m_latencyTracker.registerLatency(MessageLatencyTracker.Stage.ODSnapshot, MessageLatencyTracker.MessageGenesisDescriptor);
     // Called last so every field is already assigned when the channel starts.
     start();
   }
@@ -53,7 +53,7 @@ class ODSnapshotChannel extends ZSubRequestChannel
 
     // Latency is measured before the request lookup, so valid messages for unknown topics still
     // count.
-    m_latencyTracker.measureLatency(MessageLatencyTracker.Stage.ODSnapshot, "Message Genesis", snapMsg.getTimestampMs());
+    m_latencyTracker.measureLatency(MessageLatencyTracker.Stage.ODSnapshot, MessageLatencyTracker.MessageGenesisDescriptor, snapMsg.getTimestampMs());
 
     String ott = snapMsg.getOneTimeTopic();
     Request req = getRequest(ott);

@@ -24,7 +24,7 @@ class RecoveryChannel extends ZSubRequestChannel
     m_notifyQueue = new DispatchMessageQueue(dispatcher, DispatchMessageQueue.DataSource.Recovery);
     m_onRecoveryComplete = onRecoveryComplete;
     m_latencyTracker = MessageLatencyTracker.getInstance(sessionId);
-    m_latencyTracker.registerLatency(MessageLatencyTracker.Stage.Recovery, "Message Genesis");
+    m_latencyTracker.registerLatency(MessageLatencyTracker.Stage.Recovery, MessageLatencyTracker.MessageGenesisDescriptor);
     // Called last so every field is already assigned when the channel starts.
     start();
   }
@@ -55,7 +55,7 @@ class RecoveryChannel extends ZSubRequestChannel
 
     // Latency is measured before the request lookup, so valid messages for unknown topics still
     // count.
-    m_latencyTracker.measureLatency(MessageLatencyTracker.Stage.Recovery, "Message Genesis", recoveryMsg.getTimestampMs());
+    m_latencyTracker.measureLatency(MessageLatencyTracker.Stage.Recovery, MessageLatencyTracker.MessageGenesisDescriptor, recoveryMsg.getTimestampMs());
 
     String ott = recoveryMsg.getTopic();
     Request req = getRequest(ott);

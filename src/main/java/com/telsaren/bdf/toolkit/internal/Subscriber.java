@@ -24,7 +24,7 @@ class Subscriber extends ZSubPubChannel {
 
 		m_numWorkers = numWorkers;
 		m_latencyTracker = MessageLatencyTracker.getInstance(sessionId);
-		m_latencyTracker.registerLatency(MessageLatencyTracker.Stage.Subscriber, "Message Genesis");
+		m_latencyTracker.registerLatency(MessageLatencyTracker.Stage.Subscriber, MessageLatencyTracker.MessageGenesisDescriptor);
 		start();
 	}
 
@@ -32,7 +32,7 @@ class Subscriber extends ZSubPubChannel {
 	protected void handleSubscriptionMessage(ZMsg msg) {
 		long msgGenesis = StreamingMessage.getMessageTimestampMs(msg);
 		if (msgGenesis > 0) {
-			m_latencyTracker.measureLatency(MessageLatencyTracker.Stage.Subscriber, "Message Genesis", msgGenesis);
+			m_latencyTracker.measureLatency(MessageLatencyTracker.Stage.Subscriber, MessageLatencyTracker.MessageGenesisDescriptor, msgGenesis);
 		}
 
 		long toolkitGenesis = System.currentTimeMillis();
