@@ -1,8 +1,8 @@
 package com.telsaren.bdf.toolkit;
 
 /**
- * A topic used in market data requests, in the format <product code>::<security
- * type>::<currency code>::<symbol>::.
+ * A topic used in market data requests, in the format <product code>|<security
+ * type>|<currency code>|<symbol>|.
  *
  */
 public class Topic {
@@ -14,7 +14,7 @@ public class Topic {
 
     /**
      * Creates a topic used in market data requests from its string form, in the
-     * format <product code>::<security type>::<currency code>::<symbol>::[delay type].
+     * format <product code>|<security type>|<currency code>|<symbol>|[delay type].
      * The string is formatted before the topic is created.
      *
      * @param topic FactSet topic
@@ -28,7 +28,7 @@ public class Topic {
 
     /**
      * Creates a topic used in market data requests from its components, in the
-     * format <product code>::<security type>::<currency code>::<symbol>::.
+     * format <product code>|<security type>|<currency code>|<symbol>|.
      *
      * @param productCode  Product code
      * @param securityType Security type
