@@ -431,8 +431,7 @@ public class BDFConsumer {
 				event.setError(ToolkitError.Code.InvalidOperation, "Already authenticated");
 				return;
 			}
-			boolean res = m_state.authenticate(args);
-			if (!res) {
+			if (!m_state.authenticate(args)) {
 				event.setError(ToolkitError.Code.Access, "Unable to authenticate");
 				return;
 			}
@@ -480,11 +479,11 @@ public class BDFConsumer {
 		initAction.setEvent(m_state.createEvent(initAction, false));
 
 		initAction.setExecutor(event -> {
-			var monitoredsocketOptions = new ZMonitoredSocketOptions(socketOptions);
-			monitoredsocketOptions
+			var monitoredSocketOptions = new ZMonitoredSocketOptions(socketOptions);
+			monitoredSocketOptions
 					.setOnConnectionChangeCallback((id, connected, reason) -> handleSocketConnectionChange(id, connected,
 							reason));
-			ZFactory.initContext(m_sessionId, monitoredsocketOptions);
+			ZFactory.initContext(m_sessionId, monitoredSocketOptions);
 
 			// Incoming control messages become actions on the state's queue, so they are handled
 			// in order with user actions, never directly on the receiving thread.
