@@ -284,8 +284,7 @@ class MarketDataService {
      * @throws IllegalStateException if the subscription is not pending subscribe or pending unsubscribe
      */
     public void removeSubscription(String topic) {
-        Subscription sub;
-        sub = m_marketDataState.getSubscription(topic);
+        Subscription sub = m_marketDataState.getSubscription(topic);
         if (sub == null) {
             return;
         }
