@@ -30,7 +30,7 @@ class SnapshotMap {
 	 */
 	private HashMap<Worker, ConcurrentHashMap<String, SnapshotQueue>> m_workerSnapshotMap;
 	private ConcurrentHashMap<String, SnapshotRequest> m_ottToRequest;
-	private RequestCompleteCallback m_actionHandler;
+	private RequestCompleteCallback m_onSnapshotComplete;
 	private volatile long m_snapshotTimeout;
 	private volatile int m_snapshotMaximumQueueSize;
 
@@ -149,13 +149,13 @@ class SnapshotMap {
 		// remove returns non-null for one caller only, so the callback fires at most once per
 		// request.
 		SnapshotRequest removed = m_ottToRequest.remove(ott);
-		if ((removed != null) && (m_actionHandler != null))
-			m_actionHandler.handleRequestComplete(request.getTopic(), request.getTotalCount(), request.getError());
+		if ((removed != null) && (m_onSnapshotComplete != null))
+			m_onSnapshotComplete.handleRequestComplete(request.getTopic(), request.getTotalCount(), request.getError());
 
 	}
 
 	public void setSnapshotCallback(RequestCompleteCallback snapshotComplete) {
-		m_actionHandler = Objects.requireNonNull(snapshotComplete, "Snapshot complete callback can't be null");
+		m_onSnapshotComplete = Objects.requireNonNull(snapshotComplete, "Snapshot complete callback can't be null");
 	}
 
 	public void setSnapshotTimeout(long timeout) {
