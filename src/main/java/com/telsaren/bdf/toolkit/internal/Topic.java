@@ -130,10 +130,9 @@ public class Topic {
 
 		 int pos = 0;
 		 int delim = 0;
-		 String rawTopic = topic;
-		 int length = rawTopic.length();
+		 int length = topic.length();
 
-		 delim = rawTopic.indexOf(Delimiter);
+		 delim = topic.indexOf(Delimiter);
 		 if (delim == 0)
 			 throw new IllegalArgumentException(
 					 "Invalid topic -- missing product code. Topic: " + topic);
@@ -142,7 +141,7 @@ public class Topic {
 			 delim = length;
 		 }
 
-		 m_prefixedProductCode = rawTopic.substring(pos, delim);
+		 m_prefixedProductCode = topic.substring(pos, delim);
 
 		 m_productCode = getUnprefixedProductCode(m_prefixedProductCode);
 
@@ -151,11 +150,11 @@ public class Topic {
 			 m_iso = EmptyField;
 			 m_symbol = EmptyField;
 
-			 m_topicString = rawTopic;
+			 m_topicString = topic;
 		 } else {
 			 pos = delim + 1;
 
-			 delim = rawTopic.indexOf(Delimiter, pos);
+			 delim = topic.indexOf(Delimiter, pos);
 			 if (delim == pos)
 				 throw new IllegalArgumentException(
 						 "Invalid topic -- missing security type. Topic: " + topic);
@@ -165,16 +164,16 @@ public class Topic {
 				 delim = length;
 			 }
 
-			 m_securityType = rawTopic.substring(pos, delim);
+			 m_securityType = topic.substring(pos, delim);
 			 if (delim == length) { // incomplete topic, missing Iso and Symbol
 				 m_iso = EmptyField;
 				 m_symbol = EmptyField;
 
-				 m_topicString = rawTopic;
+				 m_topicString = topic;
 			 } else {
 				 pos = delim + 1;
 
-				 delim = rawTopic.indexOf(Delimiter, pos);
+				 delim = topic.indexOf(Delimiter, pos);
 				 if (delim == pos)
 					 throw new IllegalArgumentException(
 							 "Invalid topic -- missing ISO code. Topic: " + topic);
@@ -183,11 +182,11 @@ public class Topic {
 					 delim = length;
 				 }
 
-				 m_iso = rawTopic.substring(pos, delim);
+				 m_iso = topic.substring(pos, delim);
 
 				 if (delim == length) { // incomplete topic, missing Symbol
 					 m_symbol = EmptyField;
-					 m_topicString = rawTopic;
+					 m_topicString = topic;
 				 } else {
 
 					 pos = delim + 1;
@@ -195,11 +194,11 @@ public class Topic {
 					 // symbol; the input is kept as is.
 					 if (pos == length) {
 						 m_symbol = EmptyField;
-						 m_topicString = rawTopic;
+						 m_topicString = topic;
 						 return;
 					 }
 
-					 delim = rawTopic.indexOf(Delimiter, pos);
+					 delim = topic.indexOf(Delimiter, pos);
 					 if (delim == pos)
 						 throw new IllegalArgumentException(
 								 "Invalid topic -- missing symbol. Topic: " + topic);
@@ -207,11 +206,11 @@ public class Topic {
 						 delim = length;
 					 }
 
-					 m_symbol = rawTopic.substring(pos, delim);
+					 m_symbol = topic.substring(pos, delim);
 
 					 // Anything after the symbol is discarded and one delimiter is appended, so
 					 // "100|EQ|USD|ABC|XYZ" and "100|EQ|USD|ABC" both become "100|EQ|USD|ABC|".
-					 m_topicString = rawTopic.substring(0, delim) + Delimiter;
+					 m_topicString = topic.substring(0, delim) + Delimiter;
 				 }
 			 }
 		 }		
