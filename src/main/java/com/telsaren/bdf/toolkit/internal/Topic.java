@@ -76,7 +76,7 @@ public class Topic {
 				+ 1 // added after ProductCode
 				+ (securityType == null ? 0 :
 					securityType.length()
-					+ 1 // added after SecuritType
+					+ 1 // added after SecurityType
 					+ (isoCode == null ? 0 :
 						isoCode.length()
 						+ 1 // added after IsoCode
