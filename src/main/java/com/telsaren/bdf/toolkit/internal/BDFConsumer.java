@@ -183,8 +183,8 @@ public class BDFConsumer {
 	 *                   implicit factor during TOTP generation.
 	 * @param path       An absolute file path of a configuration file which
 	 *                   contains the specified TOTP credentials.
-	 * @param forceInput If a TOTP is required during authentication, then
-	 *                   standard input will be used to retrieve a TOTP code.
+	 * @param forceInput Whether the given key and counter overwrite the
+	 *                   counter file instead of serving only as its fallback.
 	 * @param inhouse    Whether or not this is an in-house account.
 	 * @return The action for authentication.
 	 */
