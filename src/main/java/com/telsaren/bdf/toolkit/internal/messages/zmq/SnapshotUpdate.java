@@ -65,7 +65,7 @@ public class SnapshotUpdate extends StreamingMessage {
     final byte[] subject = msg.pop().getData();
     // The subject must hold at least 37 bytes: a 36-byte one-time topic, then a separator byte at
     // index 36 that is skipped.
-    m_ott = new String(subject, 0, 36);
+    m_ott = new String(subject, 0, OTTLength);
     // A 50-byte subject gives bytes 37 to 49, a 13-byte topic.
     m_topic = new String(subject, 37, subject.length - 37);
 
