@@ -1,7 +1,5 @@
 package com.telsaren.bdf.toolkit.internal.messages.json;
 
-import com.telsaren.bdf.util.JsonSerializer;
-
 /**
  * Authentication Request message
  */
@@ -45,7 +43,7 @@ public class AuthenticationRequest extends JsonMessage {
 	protected void initSerializerFields() {
 		super.initSerializerFields();
 		// The token is not required, so it can stay null after parsing.
-		m_serializer.addField("token", (JsonSerializer.StringGetter) () -> getToken(), (JsonSerializer.StringSetter) t -> setToken(t));
+		m_serializer.addField("token", () -> getToken(), t -> setToken(t));
 	}
 	
 	/**

@@ -1,7 +1,5 @@
 package com.telsaren.bdf.toolkit.internal.messages.json;
 
-import com.telsaren.bdf.util.JsonSerializer;
-
 import java.util.UUID;
 
 /**
@@ -62,10 +60,10 @@ public class AuthenticationResponse extends JsonMessage {
 	protected void initSerializerFields() {
 		super.initSerializerFields();
 		// The connection ID and expiry are required. Only error is optional.
-		m_serializer.addField("connection_id", (JsonSerializer.UUIDGetter) () -> getConnectionId(), (JsonSerializer.UUIDSetter) uuid -> setConnectionId(uuid)).required();
-		m_serializer.addField("expire_time", (JsonSerializer.StringGetter) () -> getExpiration(), (JsonSerializer.StringSetter) e -> setExpiration(e)).required();
+		m_serializer.addField("connection_id", () -> getConnectionId(), uuid -> setConnectionId(uuid)).required();
+		m_serializer.addField("expire_time", () -> getExpiration(), e -> setExpiration(e)).required();
 		// This writes the shared m_error. Once it holds non-empty text, applyJson does not throw
 		// even if deserialize reports the message invalid.
-		m_serializer.addField("error", (JsonSerializer.StringGetter) () -> getError(), (JsonSerializer.StringSetter) e -> setError(e));
+		m_serializer.addField("error", () -> getError(), e -> setError(e));
 	}
 }

@@ -1,7 +1,5 @@
 package com.telsaren.bdf.toolkit.internal.messages.json;
 
-import com.telsaren.bdf.util.JsonSerializer;
-
 /**
  * Requests the value of a given configuration field
  */
@@ -45,6 +43,6 @@ public class ConfigurationRequest extends JsonMessage {
 	protected void initSerializerFields() {
 		super.initSerializerFields();
 		// The key is not required, so it can stay null after parsing.
-		m_serializer.addField("key", (JsonSerializer.StringGetter) () -> getKey(), (JsonSerializer.StringSetter) k -> setKey(k));
+		m_serializer.addField("key", () -> getKey(), k -> setKey(k));
 	}
 }

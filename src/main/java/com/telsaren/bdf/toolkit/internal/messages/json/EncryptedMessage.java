@@ -2,7 +2,6 @@ package com.telsaren.bdf.toolkit.internal.messages.json;
 
 import com.telsaren.bdf.util.BinaryConverter;
 import com.telsaren.bdf.util.EncryptionHandler;
-import com.telsaren.bdf.util.JsonSerializer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -104,7 +103,7 @@ public class EncryptedMessage extends JsonMessage {
 	protected void initSerializerFields() {
 		super.initSerializerFields();
 		// The binary IV and payload travel as hex strings and are converted in both directions.
-		m_serializer.addField("iv", (JsonSerializer.StringGetter) () -> BinaryConverter.toHex(m_iv), (JsonSerializer.StringSetter) hex -> m_iv = BinaryConverter.fromHex(hex));
-		m_serializer.addField("payload", (JsonSerializer.StringGetter) () -> BinaryConverter.toHex(m_payload), (JsonSerializer.StringSetter) hex -> m_payload = BinaryConverter.fromHex(hex));
+		m_serializer.addField("iv", () -> BinaryConverter.toHex(m_iv), hex -> m_iv = BinaryConverter.fromHex(hex));
+		m_serializer.addField("payload", () -> BinaryConverter.toHex(m_payload), hex -> m_payload = BinaryConverter.fromHex(hex));
 	}
 }

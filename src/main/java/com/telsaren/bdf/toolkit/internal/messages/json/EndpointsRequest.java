@@ -1,7 +1,5 @@
 package com.telsaren.bdf.toolkit.internal.messages.json;
 
-import com.telsaren.bdf.util.JsonSerializer;
-
 /**
  * Requests the broadcast and subscription service endpoints
  */
@@ -45,6 +43,6 @@ public class EndpointsRequest extends JsonMessage {
 	protected void initSerializerFields() {
 		super.initSerializerFields();
 		// The flag is not required and starts false.
-		m_serializer.addField("inhouse_request", (JsonSerializer.BooleanGetter) () -> isInHouse(), (JsonSerializer.BooleanSetter) b -> setInHouse(b));
+		m_serializer.addField("inhouse_request", () -> isInHouse(), b -> setInHouse(b));
 	}
 }

@@ -1,7 +1,5 @@
 package com.telsaren.bdf.toolkit.internal.messages.json;
 
-import com.telsaren.bdf.util.JsonSerializer;
-
 /**
  * Responds to {@link EndpointsRequest} with the Broadcast and Subscription Service endpoints
  */
@@ -160,16 +158,16 @@ public class EndpointsResponse extends JsonMessage {
 		
 		// These five fields are required. The parse is reported invalid if deserialize rejects a
 		// message missing any of them.
-		m_serializer.addField("otp_auth_host", (JsonSerializer.StringGetter) () -> getOTPHost(), (JsonSerializer.StringSetter) h -> setOTPHost(h)).required();
-		m_serializer.addField("otp_auth_service", (JsonSerializer.StringGetter) () -> getOTPService(), (JsonSerializer.StringSetter) s -> setOTPService(s)).required();
-		m_serializer.addField("lima_auth_host", (JsonSerializer.StringGetter) () -> getLimaHost(), (JsonSerializer.StringSetter) h -> setLimaHost(h)).required();
-		m_serializer.addField("lima_auth_service", (JsonSerializer.StringGetter) () -> getLimaService(), (JsonSerializer.StringSetter) s -> setLimaService(s)).required();
-		m_serializer.addField("broadcast_control", (JsonSerializer.StringGetter) () -> getBroadcastControl(), (JsonSerializer.StringSetter) c -> setBroadcastControl(c)).required();
+		m_serializer.addField("otp_auth_host", () -> getOTPHost(), h -> setOTPHost(h)).required();
+		m_serializer.addField("otp_auth_service", () -> getOTPService(), s -> setOTPService(s)).required();
+		m_serializer.addField("lima_auth_host", () -> getLimaHost(), h -> setLimaHost(h)).required();
+		m_serializer.addField("lima_auth_service", () -> getLimaService(), s -> setLimaService(s)).required();
+		m_serializer.addField("broadcast_control", () -> getBroadcastControl(), c -> setBroadcastControl(c)).required();
 		
 		// These three broadcast fields are optional and can stay null after parsing. Callers must
 		// handle null.
-		m_serializer.addField("broadcast_host", (JsonSerializer.StringGetter) () -> getBroadcastHost(), (JsonSerializer.StringSetter) h -> setBroadcastHost(h));
-		m_serializer.addField("broadcast_recovery", (JsonSerializer.StringGetter) () -> getBroadcastRecovery(), (JsonSerializer.StringSetter) r -> setBroadcastRecovery(r));
-		m_serializer.addField("broadcast_snapshot", (JsonSerializer.StringGetter) () -> getBroadcastSnapshot(), (JsonSerializer.StringSetter) s -> setBroadcastSnapshot(s));
+		m_serializer.addField("broadcast_host", () -> getBroadcastHost(), h -> setBroadcastHost(h));
+		m_serializer.addField("broadcast_recovery", () -> getBroadcastRecovery(), r -> setBroadcastRecovery(r));
+		m_serializer.addField("broadcast_snapshot", () -> getBroadcastSnapshot(), s -> setBroadcastSnapshot(s));
 	}
 }

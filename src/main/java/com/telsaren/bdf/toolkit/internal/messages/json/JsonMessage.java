@@ -243,9 +243,9 @@ public abstract class JsonMessage {
 	
 	protected void initSerializerFields() {
 		// An unrecognized message_type becomes Invalid instead of failing the parse.
-		m_serializer.addField("message_type", (JsonSerializer.StringGetter) () -> m_msgType.descriptor, (JsonSerializer.StringSetter) s -> m_msgType = MessageType.get(s)).required();
+		m_serializer.addField("message_type", () -> m_msgType.descriptor, s -> m_msgType = MessageType.get(s)).required();
 		m_serializer.addByteField("protocol_version", () -> m_protocolVersion.protocol, p -> m_protocolVersion = ProtocolVersion.get(p)).required();
-		m_serializer.addField("message_timestamp", (JsonSerializer.StringGetter) () -> getTimestamp(), (JsonSerializer.StringSetter) t -> setTimestamp(t)).required();
+		m_serializer.addField("message_timestamp", () -> getTimestamp(), t -> setTimestamp(t)).required();
 	}
 	
 	/**

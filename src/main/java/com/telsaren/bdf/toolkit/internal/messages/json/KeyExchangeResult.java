@@ -1,7 +1,5 @@
 package com.telsaren.bdf.toolkit.internal.messages.json;
 
-import com.telsaren.bdf.util.JsonSerializer;
-
 /**
  * Provides the result of the attempted public key exchange
  */
@@ -39,6 +37,6 @@ public class KeyExchangeResult extends JsonMessage {
 	protected void initSerializerFields() {
 		super.initSerializerFields();
 		// The error field is optional. When present and non-empty, it marks a failed exchange.
-		m_serializer.addField("error", (JsonSerializer.StringGetter) () -> getError(), (JsonSerializer.StringSetter) e -> setError(e));
+		m_serializer.addField("error", () -> getError(), e -> setError(e));
 	}
 }

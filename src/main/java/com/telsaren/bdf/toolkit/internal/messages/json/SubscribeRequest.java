@@ -1,7 +1,5 @@
 package com.telsaren.bdf.toolkit.internal.messages.json;
 
-import com.telsaren.bdf.util.JsonSerializer;
-
 /**
  * SubscribeRequest
  * <p>
@@ -113,11 +111,11 @@ public class SubscribeRequest extends JsonMessage {
     protected void initSerializerFields() {
         super.initSerializerFields();
         m_serializer.addField("topic", this::getTopic, this::setTopic);
-        // The flag travels as the string "Y" or "N", not as a JSON boolean. setSnapshotRequired is
-        // overloaded, so the bare method reference does not say which setter to use; the cast
-        // selects the String one, which reads the value back through the same "Y" rule.
+        // The flag travels as the string "Y" or "N", not as a JSON boolean. The String getter makes
+        // this the String field, so the String overload of setSnapshotRequired reads the value back
+        // through the same "Y" rule.
         m_serializer.addField("snapshot_required", () -> isSnapshotRequired() ? "Y" : "N",
-            (JsonSerializer.StringSetter) this::setSnapshotRequired);
+            this::setSnapshotRequired);
         m_serializer.addField("data_mode", this::getDataMode, this::setDataMode);
     }
 }
