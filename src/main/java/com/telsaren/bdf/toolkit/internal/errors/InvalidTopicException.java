@@ -1,12 +1,10 @@
 package com.telsaren.bdf.toolkit.internal.errors;
 
 /**
- * Error indicating an invalid topic encountered
+ * Error indicating an invalid topic encountered.
+ * Unchecked, unlike the other toolkit exceptions, so callers need not declare or catch it.
  */
 public class InvalidTopicException extends ToolkitRuntimeException {
-	/**
-	 * Unchecked, unlike the other toolkit exceptions, so callers need not declare or catch it.
-	 */
 	private static final long serialVersionUID = 1L;
 	
 	/**

@@ -4,9 +4,6 @@ package com.telsaren.bdf.toolkit.internal.errors;
  * ProtocolException is an error indicating a problem with the parsing of messages or incorrect protocol
  */
 public class ProtocolException extends ToolkitException {
-	/**
-	 * Covers both messages that fail to parse and messages that break the protocol.
-	 */
 	private static final long serialVersionUID = 1L;
 	
 	/**

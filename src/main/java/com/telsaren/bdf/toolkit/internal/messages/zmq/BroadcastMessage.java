@@ -22,13 +22,13 @@ import org.zeromq.ZMsg;
  * 
  */
 abstract class BroadcastMessage {
+    private static final Logger logger = LogManager.getLogger(BroadcastMessage.class);
+    
+    protected static final int OTTLength = 36;
     /**
      * Frames after the header are decoded through m_converter in little-endian order, while the
      * 9-byte header itself is big-endian.
      */
-    private static final Logger logger = LogManager.getLogger(BroadcastMessage.class);
-    
-    protected static final int OTTLength = 36;
     private static final ByteOrder MsgByteOrder = ByteOrder.LITTLE_ENDIAN;
     
     protected byte m_protocol;
