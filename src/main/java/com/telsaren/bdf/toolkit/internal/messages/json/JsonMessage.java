@@ -253,9 +253,9 @@ public abstract class JsonMessage {
 	 * with no zone suffix.
 	 */
 	private String generateTimestamp() {
-		DateTimeFormatter timestamp = DateTimeFormatter
+		DateTimeFormatter formatter = DateTimeFormatter
 		        .ofPattern("yyyyMMdd'T'HHmmss")
 		        .withZone(ZoneOffset.UTC);
-		return timestamp.format(Instant.now());
+		return formatter.format(Instant.now());
 	}
 }
