@@ -136,7 +136,7 @@ public abstract class StreamingMessage extends BroadcastMessage {
     final ZFrame headerFrame = it.next();
 
     // Get the message type from the header frame
-    return StreamingMessageType.get(StreamingMessage.getMessageType(headerFrame));
+    return StreamingMessageType.get(BroadcastMessage.getMessageType(headerFrame));
   }
 
   /**
