@@ -364,8 +364,8 @@ public class JsonSerializer
         @Override
         public void writeJson(JsonGenerator writer) throws IOException
         {
-            // Widened to short so it is written as a plain JSON number; -1 stays -1.
-            writer.writeNumberField(m_field, (short) m_getter.get());
+            // Written as a plain JSON number; -1 stays -1.
+            writer.writeNumberField(m_field, m_getter.get());
         }
 
         @Override
