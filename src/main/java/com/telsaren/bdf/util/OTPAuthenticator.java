@@ -576,8 +576,8 @@ public class OTPAuthenticator
 
 	private String getDateString(Date date)
 	{
-		SimpleDateFormat parser = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
-		return parser.format(date);
+		SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
+		return formatter.format(date);
 	}
 
 	@FunctionalInterface
