@@ -25,7 +25,7 @@ public class ZFrameConverter
     public static int toInteger(ByteOrder order, ZFrame frame)
     {
         // Validate frame size
-        if (frame.size() != 4)
+        if (frame.size() != Integer.BYTES)
         {
             // The size must match exactly. A 3- or 5-byte frame is rejected rather than padded or
             // truncated.
@@ -47,7 +47,7 @@ public class ZFrameConverter
     public static long toLong(ByteOrder order, ZFrame frame)
     {
         // Validate frame size
-        if (frame.size() != 8)
+        if (frame.size() != Long.BYTES)
         {
             throw new IllegalArgumentException("Frame does not contain a long: " + frame);
         }
@@ -66,7 +66,7 @@ public class ZFrameConverter
     public static short toShort(ByteOrder order, ZFrame frame)
     {
         // Validate frame size
-        if (frame.size() != 2)
+        if (frame.size() != Short.BYTES)
         {
             throw new IllegalArgumentException("Frame does not contain a short: " + frame);
         }
