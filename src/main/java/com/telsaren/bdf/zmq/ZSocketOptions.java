@@ -123,12 +123,12 @@ public class ZSocketOptions
   /**
    * The send timeout for the socket.
    * 
-   * When the value is {@code 0}, {@link ZMQ.Socket#send(byte[], int)} method will block until the message is sent.
+   * When the value is {@code -1}, {@link ZMQ.Socket#send(byte[], int)} method will block until the message is sent.
    * When the value of the option is greater than zero, the {@link ZMQ.Socket#send(byte[], int)} method will wait up
    * to this value in milliseconds until message is sent, after that period of time attempt to send will be aborted
    * quietly, and the method will return {@code false}.
    * 
-   * When the value is {@code -1}, then {@link ZMQ.Socket#send(byte[], int)} method will always return immediately
+   * When the value is {@code 0}, then {@link ZMQ.Socket#send(byte[], int)} method will always return immediately
    * without blocking.
    * 
    * Note that some socket types cannot send a messages (e.g. {@link SocketType#SUB}) but still can
