@@ -1025,21 +1025,21 @@ public class FEConsumer implements AutoCloseable {
 			JsonSerializer serializer = new JsonSerializer();
 
 			// @formatter:off
-			serializer.addField("workers", (JsonSerializer.IntGetter) () -> m_numWorkers, (JsonSerializer.IntSetter) (v) -> workers(v));
+			serializer.addField("workers", () -> m_numWorkers, (v) -> workers(v));
 			// Each setter goes through the fluent builder method, so config values land in the
 			// same fields as direct calls.
-			serializer.addField("snapshotTimeout", (JsonSerializer.IntGetter) () -> m_snapshotTimeout, (JsonSerializer.IntSetter) (v) -> snapshotTimeout(v));
-			serializer.addField("snapshotQueueSize", (JsonSerializer.IntGetter) () -> m_snapshotQueueSize, (JsonSerializer.IntSetter) (v) -> snapshotQueueSize(v));
-			serializer.addField("recoveryTimeout", (JsonSerializer.IntGetter) () -> m_recoveryTimeout, (JsonSerializer.IntSetter) (v) -> recoveryTimeout(v));
-			serializer.addField("eventTimeout", (JsonSerializer.IntGetter) () -> m_eventTimeout, (JsonSerializer.IntSetter) (v) -> eventTimeout(v));
-			serializer.addField("heartbeatInterval", (JsonSerializer.IntGetter) () -> m_heartbeatInterval, (JsonSerializer.IntSetter) (v) -> heartbeatInterval(v));
-			serializer.addField("heartbeatTimeout", (JsonSerializer.IntGetter) () -> m_heartbeatTimeout, (JsonSerializer.IntSetter) (v) -> heartbeatTimeout(v));
+			serializer.addField("snapshotTimeout", () -> m_snapshotTimeout, (v) -> snapshotTimeout(v));
+			serializer.addField("snapshotQueueSize", () -> m_snapshotQueueSize, (v) -> snapshotQueueSize(v));
+			serializer.addField("recoveryTimeout", () -> m_recoveryTimeout, (v) -> recoveryTimeout(v));
+			serializer.addField("eventTimeout", () -> m_eventTimeout, (v) -> eventTimeout(v));
+			serializer.addField("heartbeatInterval", () -> m_heartbeatInterval, (v) -> heartbeatInterval(v));
+			serializer.addField("heartbeatTimeout", () -> m_heartbeatTimeout, (v) -> heartbeatTimeout(v));
 			// An absent interval is written out as 0. Any value read from the config, including 0,
 			// makes the interval present and enables tracking at build.
 			serializer.addLongField("latencyInterval", () -> m_latencyInterval.isPresent() ? m_latencyInterval.get() : 0L, (v) -> withLatencyTracking(v));
-			serializer.addField("configFilesDirectory", (JsonSerializer.StringGetter) () -> m_configFilesDirectory.toString(), (JsonSerializer.StringSetter) (v) -> configurationFilesDirectory(Path.of(v)));
+			serializer.addField("configFilesDirectory", () -> m_configFilesDirectory.toString(), (v) -> configurationFilesDirectory(Path.of(v)));
 			// There is no builder method for this flag, so the field is set directly.
-			serializer.addField("fdsInHouse", (JsonSerializer.BooleanGetter) () -> m_inhouse, (JsonSerializer.BooleanSetter) (v) -> m_inhouse = v);
+			serializer.addField("fdsInHouse", () -> m_inhouse, (v) -> m_inhouse = v);
 			// @formatter:on
 
 			serializer.deserialize(root);
@@ -1053,12 +1053,12 @@ public class FEConsumer implements AutoCloseable {
 			JsonSerializer serializer = new JsonSerializer();
 
 			// @formatter:off
-			serializer.addField("highWatermark", (JsonSerializer.IntGetter) () -> m_sockOpts.getHwm(), (JsonSerializer.IntSetter) (v) -> zmqHighWatermark(v));
+			serializer.addField("highWatermark", () -> m_sockOpts.getHwm(), (v) -> zmqHighWatermark(v));
 			// These share key names with the feconsumer section but set the socket options, not
 			// the connection monitor settings.
-			serializer.addField("heartbeatInterval", (JsonSerializer.IntGetter) () -> m_sockOpts.getHeartbeatInterval(), (JsonSerializer.IntSetter) (v) -> zmqHeartbeatInterval(v));
-			serializer.addField("heartbeatTimeout", (JsonSerializer.IntGetter) () -> m_sockOpts.getHeartbeatTimeout(), (JsonSerializer.IntSetter) (v) -> zmqHeartbeatTimeout(v));
-			serializer.addField("heartbeatTtl", (JsonSerializer.IntGetter) () -> m_sockOpts.getHeartbeatTtl(), (JsonSerializer.IntSetter) (v) -> zmqHeartbeatTtl(v));
+			serializer.addField("heartbeatInterval", () -> m_sockOpts.getHeartbeatInterval(), (v) -> zmqHeartbeatInterval(v));
+			serializer.addField("heartbeatTimeout", () -> m_sockOpts.getHeartbeatTimeout(), (v) -> zmqHeartbeatTimeout(v));
+			serializer.addField("heartbeatTtl", () -> m_sockOpts.getHeartbeatTtl(), (v) -> zmqHeartbeatTtl(v));
 			// @formatter:on
 
 			serializer.deserialize(root);
